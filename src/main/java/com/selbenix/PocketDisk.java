@@ -1333,11 +1333,8 @@ public class PocketDisk {
 				Document document = parseXml(bodyStr);
 				Element root = document.getRootElement();
 				Node node = root.selectSingleNode("/selbenix_api_trans_get_url/server_info/url");
-				// This stores the transfer server address in the shared static url. Later API
-				// calls from all instances go there until dispatch() runs again. Unlike
-				// dispatch(), no trailing '/' is added here.
-				url = node.getText();
-				result = url;
+				// The transfer server address is only returned; the API address in url stays.
+				result = node.getText();
 			}
 		} catch (Exception e) {
 			errorInfo = new ErrorInfo(true, PocketDiskConst.ErrorCode_Exception, "exception when createDir file");
@@ -1357,7 +1354,9 @@ public class PocketDisk {
 		paramMap.put("format", "xml");// 返回结果格式
 		paramMap.put("zipenable", "false");// 是否需要将结果进行gzip压缩
 		// The sign is added last, after the timestamp and fixed fields, so that it covers all of
-		// them. It is not yet in the map while it is being computed.
+		// them. The sign of an earlier attempt in reInvoke is removed first, so that it is not
+		// signed with them.
+		paramMap.remove("sign");
 		paramMap.put("sign", getSign(paramMap, appkey));// 数字签名
 		res = buildParamStr(res, paramMap);
 		return res;

@@ -1,0 +1,124 @@
+package com.selbenix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PocketDiskTest {
+	private PocketDisk disk;
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void init() throws Exception {
+		disk = StandIn.startAndInit();
+		assertEquals("http://localhost:18380/", PocketDisk.url);
+	}
+
+	private String upload(String user, String name, byte[] bytes) throws Exception {
+		File file = Files.write(dir.resolve(name), bytes).toFile();
+		String id = disk.uploadFile(user, file);
+		assertNotNull(disk.getFileInfo(user, id), "uploaded " + name);
+		return id;
+	}
+
+	private static String names(List<FileInfo> files) {
+		StringBuilder sb = new StringBuilder();
+		for (FileInfo f : files) {
+			sb.append(f.getName()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	void connectReusesTheSession() {
+		UserInfo session = disk.connect("connect-user");
+		assertNotNull(session.getAuthCode());
+		assertNotNull(session.getAppDirId());
+		assertSame(session, disk.connect("connect-user"));
+	}
+
+	@Test
+	void listFilesGivesEachEntry() throws Exception {
+		upload("list-user", "photo.PNG", new byte[] { 1, 2, 3 });
+		upload("list-user", "notes.txt", "notes".getBytes());
+		List<FileInfo> files = disk.listFiles("list-user");
+		assertEquals("photo.PNG notes.txt", names(files));
+		assertTrue(files.get(0).isImage());
+		assertFalse(files.get(1).isImage());
+		assertEquals(5L, files.get(1).getSize());
+	}
+
+	@Test
+	void getFileInfoOfAnUnknownIdIsNull() throws Exception {
+		String id = upload("info-user", "a.txt", "a".getBytes());
+		assertEquals("a.txt", disk.getFileInfo("info-user", id).getName());
+		assertNull(disk.getFileInfo("info-user", "999999"));
+	}
+
+	@Test
+	void uploadOverOneChunkAndDownloadGiveTheSameBytes() throws Exception {
+		byte[] bytes = new byte[8 * 1024 * 1024 + 1000];
+		new Random(1).nextBytes(bytes);
+		String id = upload("transfer-user", "big.bin", bytes);
+		assertTrue(disk.downloadFile("transfer-user", id, dir + File.separator + "out" + File.separator, "copy.bin"));
+		assertArrayEquals(bytes, Files.readAllBytes(dir.resolve("out/copy.bin")));
+	}
+
+	@Test
+	void downloadRefusesANameThatLeavesTheFolder() throws Exception {
+		String id = upload("escape-user", "x", "secret".getBytes());
+		Files.delete(dir.resolve("x"));
+		assertFalse(disk.downloadFile("escape-user", id, dir + File.separator + "save" + File.separator, "../x"));
+		assertFalse(Files.exists(dir.resolve("x")));
+	}
+
+	@Test
+	void renameFileShowsInTheListing() throws Exception {
+		String id = upload("rename-user", "old.txt", "r".getBytes());
+		assertTrue(disk.renameFile("rename-user", id, "new name.txt"));
+		assertEquals("new name.txt", names(disk.listFiles("rename-user")));
+	}
+
+	@Test
+	void deleteFileRemovesItFromTheListing() throws Exception {
+		String id = upload("delete-user", "gone.txt", "d".getBytes());
+		assertTrue(disk.deleteFile("delete-user", id));
+		assertEquals("", names(disk.listFiles("delete-user")));
+	}
+
+	@Test
+	void getTransferUrlLeavesTheApiAddressAlone() {
+		assertEquals("http://localhost:18380/transfer", disk.getTransferUrl("transfer-url-user"));
+		assertNotNull(disk.listFiles("transfer-url-user"));
+		assertEquals("http://localhost:18380/transfer", disk.getTransferUrl("transfer-url-user"));
+	}
+
+	@Test
+	void aLostApiAddressIsDispatchedAgainAndSignedAfresh() {
+		disk.connect("retry-user");
+		PocketDisk.url = "http://localhost:18380/gone/";
+		assertNotNull(disk.listFiles("retry-user"));
+	}
+
+	@Test
+	void lastErrorCarriesTheServersCode() {
+		assertFalse(disk.deleteFile("error-user", "424242"));
+		assertEquals(604, disk.getLastError().getCode());
+		assertEquals("file not found", disk.getLastError().getMsg());
+	}
+}
