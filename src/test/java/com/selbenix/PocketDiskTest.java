@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,6 +44,16 @@ class PocketDiskTest {
 			sb.append(f.getName()).append(' ');
 		}
 		return sb.toString().trim();
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static String accessCode(String link) {
+		return link.substring(link.indexOf("accesscode=") + "accesscode=".length());
 	}
 
 	@Test
@@ -120,5 +132,60 @@ class PocketDiskTest {
 		assertFalse(disk.deleteFile("error-user", "424242"));
 		assertEquals(604, disk.getLastError().getCode());
 		assertEquals("file not found", disk.getLastError().getMsg());
+	}
+
+	@Test
+	void thumbServesAnImageAndIsNullForText() throws Exception {
+		byte[] image = { 'G', 'I', 'F', '8', '9', 'a' };
+		String imageId = upload("thumb-user", "pic.gif", image);
+		assertArrayEquals(image, fetch(disk.getThumb("thumb-user", imageId)));
+		assertNull(disk.getThumb("thumb-user", upload("thumb-user", "text.txt", "t".getBytes())));
+	}
+
+	@Test
+	void downloadUrlServesTheFile() throws Exception {
+		String id = upload("url-user", "report.pdf", "report".getBytes());
+		assertArrayEquals("report".getBytes(), fetch(disk.getDownloadUrl("url-user", id)));
+	}
+
+	@Test
+	void docUrlServesTheDocument() throws Exception {
+		String id = upload("doc-user", "doc.txt", "document".getBytes());
+		assertArrayEquals("document".getBytes(), fetch(disk.getDocUrl("doc-user", id)));
+	}
+
+	@Test
+	void shareLinkAccessGivesTheFile() throws Exception {
+		String id = upload("share-user", "shared.txt", "shared bytes".getBytes());
+		String link = disk.generalQHDownloadUrl("share-user", id);
+		PDFileInfo info = disk.accessDownloadUrl(PocketDisk.url, accessCode(link), "127.0.0.2");
+		assertEquals("shared.txt", info.getFileName());
+		assertEquals(12L, info.getSize());
+		assertEquals(Hash.getHashString(dir.resolve("shared.txt").toFile()), info.getMd5());
+	}
+
+	@Test
+	void uploadLinkAccessIsCounted() {
+		String code = accessCode(disk.generalQHUploadUrl("uplink-user"));
+		disk.accessUploadloadUrl(PocketDisk.url, code, "127.0.0.2");
+		QingHuaUrlInfo info = disk.accessUploadloadUrl(PocketDisk.url, code, "127.0.0.3");
+		assertEquals(code, info.getAccessCode());
+		assertEquals("127.0.0.3", info.getClientIp());
+		assertEquals(2, info.getAccessTimes());
+	}
+
+	@Test
+	void uploadListHoldsTheLoggedFilesOnly() throws Exception {
+		upload("log-user", "logged.txt", "l".getBytes());
+		upload("log-user", "other.txt", "o".getBytes());
+		String link = disk.generalQHUploadUrl("log-user");
+		assertEquals("ok", disk.addQHUploadLog("log-user", accessCode(link), "logged.txt"));
+		assertEquals("logged.txt", names(disk.findQHUploadList("log-user", link)));
+	}
+
+	@Test
+	void unknownAccessCodeIsRefused() {
+		assertNull(disk.accessDownloadUrl(PocketDisk.url, "no-such-code", "127.0.0.2"));
+		assertEquals(607, disk.getLastError().getCode());
 	}
 }
