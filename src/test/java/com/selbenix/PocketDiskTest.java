@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -54,6 +57,42 @@ class PocketDiskTest {
 
 	private static String accessCode(String link) {
 		return link.substring(link.indexOf("accesscode=") + "accesscode=".length());
+	}
+
+	/** Loads the library's own classes anew, from a class path on which app.properties is missing. */
+	private static class NoSettingsLoader extends URLClassLoader {
+		NoSettingsLoader() {
+			super(new URL[] { PocketDisk.class.getProtectionDomain().getCodeSource().getLocation() },
+					PocketDisk.class.getClassLoader());
+		}
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.startsWith("com.selbenix.")) {
+				return super.loadClass(name, resolve);
+			}
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> loaded = findLoadedClass(name);
+				return loaded != null ? loaded : findClass(name);
+			}
+		}
+
+		@Override
+		public URL getResource(String name) {
+			return name.equals("app.properties") ? null : super.getResource(name);
+		}
+	}
+
+	@Test
+	void initWithoutSettingsFails() throws Exception {
+		try (NoSettingsLoader loader = new NoSettingsLoader()) {
+			Object bare = loader.loadClass(PocketDisk.class.getName()).getConstructor().newInstance();
+			InvocationTargetException e = assertThrows(InvocationTargetException.class,
+					() -> bare.getClass().getMethod("init").invoke(bare));
+			assertEquals("Init Failed", e.getCause().getMessage());
+			Object error = bare.getClass().getMethod("getLastError").invoke(bare);
+			assertEquals(PocketDiskConst.ErrorCode_Config_Invalid, error.getClass().getMethod("getCode").invoke(error));
+		}
 	}
 
 	@Test
