@@ -33,8 +33,8 @@ public class DownloadFileTask implements Runnable {
 		PutMethod method = null;
 		OutputStream os = null;
 		try {
-			// The part file is created or emptied before the request is sent, so it exists even
-			// when the request fails.
+			// The part file is created or emptied before the request is sent, so it exists, empty,
+			// even when the request fails and run() throws.
 			os = new FileOutputStream(savePath + ".part" + block.getBlockId());
 			HttpClient client = new HttpClient();
 			method = new PutMethod(this.transferUrl);
@@ -44,12 +44,15 @@ public class DownloadFileTask implements Runnable {
 			method.setRequestHeader("stid", this.taskId);
 			
 			client.getHttpConnectionManager().getParams().setConnectionTimeout(50000);
-			// The status code is not checked, so any response body is written as block data.
-			client.executeMethod(method);
+			// Only a 200 answer is written as block data.
+			int status = client.executeMethod(method);
+			if (status != 200) {
+				throw new IOException("read block failed: " + status);
+			}
 			byte[] bts = method.getResponseBody();
 			os.write(bts);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(method != null){
 				method.releaseConnection();

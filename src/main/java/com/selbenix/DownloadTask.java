@@ -34,7 +34,7 @@ public class DownloadTask implements Runnable {
 		OutputStream os = null;
 		try {
 			// The part file is opened and emptied before the request, so a failed request still
-			// leaves it in place.
+			// leaves it in place, empty, and run() throws.
 			os = new FileOutputStream(savePath + ".part" + block.getBlockId());
 			HttpClient client = new HttpClient();
 			method = new PutMethod(this.transferUrl);
@@ -44,12 +44,15 @@ public class DownloadTask implements Runnable {
 			method.setRequestHeader("stid", this.taskId);
 			
 			client.getHttpConnectionManager().getParams().setConnectionTimeout(50000);
-			// The status code is ignored, so an error response body ends up in the part file.
-			client.executeMethod(method);
+			// Only a 200 answer is written as block data.
+			int status = client.executeMethod(method);
+			if (status != 200) {
+				throw new IOException("read block failed: " + status);
+			}
 			byte[] bts = method.getResponseBody();
 			os.write(bts);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(method != null){
 				method.releaseConnection();

@@ -35,7 +35,7 @@ public class NoBlockDownloadTask implements Runnable {
 		InputStream instream =  null;
 		try {
 			// savePath is created or emptied before the request, so a failed download leaves an
-			// empty or partial file.
+			// empty or partial file, and run() throws.
 			os = new FileOutputStream(savePath);
 			HttpClient client = new HttpClient();
 			method = new PutMethod(this.transferUrl);
@@ -44,7 +44,10 @@ public class NoBlockDownloadTask implements Runnable {
 			method.setRequestHeader("stid", this.taskId);
 			
 			client.getHttpConnectionManager().getParams().setConnectionTimeout(50000);
-			client.executeMethod(method);
+			int status = client.executeMethod(method);
+			if (status != 200) {
+				throw new IOException("download data failed: " + status);
+			}
 			
 			// The body is streamed through a 64 KiB buffer, so the file is never held fully in
 			// memory.
@@ -55,7 +58,7 @@ public class NoBlockDownloadTask implements Runnable {
 				os.write(buffer, 0, len);
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			// Closes in this order: the response stream, then the connection, then the local file.
 			// Each close runs even if an earlier one failed.

@@ -50,11 +50,14 @@ public class NoBlockUploadTask implements Runnable {
 			byte[] buffer = new byte[bufferLen];
 			int dataLen = 0;
 			System.out.println(System.currentTimeMillis() + "," + "数据上传开始");
-			// The loop runs on the fileSize given to the constructor, not on the length actually
-			// read from the file.
+			// The loop runs on the fileSize given to the constructor; a file that ends before it
+			// fails the upload.
 			while (startPos < fileSize) {
 				method = new PutMethod(transferUrl);
 				dataLen = ins.read(buffer, 0, bufferLen);
+				if (dataLen < 0) {
+					throw new IOException("file is shorter than " + fileSize + " bytes");
+				}
 				InputStream datains = new ByteArrayInputStream(buffer, 0, dataLen);
 				RequestEntity entry = new InputStreamRequestEntity(datains, dataLen);
 				
@@ -63,10 +66,14 @@ public class NoBlockUploadTask implements Runnable {
 				method.setRequestHeader("taskNo", this.taskNo);
 				method.setRequestHeader("stid", this.taskId);
 				// For a 100 MiB file, the ranges are "0-67108864", then "67108864-104857600". The
-				// end value is start plus bytes sent.
+				// end value is start plus bytes sent, and the next chunk starts there, also after a
+				// short read.
 				method.setRequestHeader("FileRange", startPos + "-" + (startPos + dataLen));
-				startPos = startPos + bufferLen;
-				client.executeMethod(method);
+				startPos = startPos + dataLen;
+				int status = client.executeMethod(method);
+				if (status != 200) {
+					throw new IOException("upload data failed: " + status);
+				}
 				// Each chunk's connection is released here, before the next PutMethod replaces it.
 				// The finally block only covers the last one.
 				method.releaseConnection();
@@ -78,11 +85,15 @@ public class NoBlockUploadTask implements Runnable {
 			getMethod.setRequestHeader("taskNo", this.taskNo);
 			getMethod.setRequestHeader("stid", this.taskId);
 			int ret = 0;
-			// ret is the HTTP status of the "endup" call. It is only printed.
+			// ret is the HTTP status of the "endup" call; anything but 200 fails the upload.
 			ret = client.executeMethod(getMethod);
 			System.out.println(System.currentTimeMillis() + ","+ "上传完毕，结果：" + ret);
+			if (ret != 200) {
+				throw new IOException("finish upload failed: " + ret);
+			}
 		}catch(Exception e){
-			e.printStackTrace();
+			// A failed upload reaches the caller, as the exception of run().
+			throw new RuntimeException(e);
 		}finally{
 			try {
 				if(ins != null){

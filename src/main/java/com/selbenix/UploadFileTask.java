@@ -39,6 +39,7 @@ public class UploadFileTask implements Runnable {
 	PutMethod method = null;
 	InputStream ins = null;
 	File file = null;
+	boolean uploaded = false;
 	try {
 	    // A fresh client is made per block. The 50000 ms limit applies to opening the connection.
 	    HttpClient client = new HttpClient();
@@ -66,19 +67,24 @@ public class UploadFileTask implements Runnable {
 		    .getBlockId()));
 	    method.setRequestHeader("stid", taskId);
 
-	    // The response status is not checked. Any exception is printed and the task simply ends.
-	    client.executeMethod(method);
+	    // Anything but a 200 answer, like an exception, fails run().
+	    int status = client.executeMethod(method);
+	    if (status != 200) {
+		throw new IOException("write block failed: " + status);
+	    }
+	    uploaded = true;
 
 	} catch (Exception e) {
-	    e.printStackTrace();
-	    return;
+	    throw new RuntimeException(e);
 	} finally {
 	    if (ins != null) {
 		try {
 		    ins.close();
-		    // The part file is deleted whenever its stream was opened, whether the upload
-		    // succeeded or not.
-		    file.delete();
+		    // The part file is deleted once its block is uploaded; a failed block keeps it, so
+		    // that it can be sent again.
+		    if (uploaded) {
+			file.delete();
+		    }
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.selbenix;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -59,12 +60,14 @@ public class UploadTask implements Runnable {
 			// the task id.
 			method.setRequestHeader("stid", taskId);
 
-			// The response status is ignored. Failures only print a stack trace.
-			client.executeMethod(method);
+			// Anything but a 200 answer, like an exception, fails run().
+			int status = client.executeMethod(method);
+			if (status != 200) {
+				throw new IOException("write block failed: " + status);
+			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			method.releaseConnection();
 		}

@@ -2,7 +2,10 @@ package com.selbenix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -87,5 +90,40 @@ class TransferTaskTest {
 		Path copy = dir.resolve("whole-copy.bin");
 		runOnThreads(new NoBlockDownloadTask(transferUrl, "whole-file", "3", copy.toString()));
 		assertArrayEquals(bytes, Files.readAllBytes(copy));
+	}
+
+	@Test
+	void noBlockUploadFromAPipeSendsEveryShortRead() throws Exception {
+		byte[] bytes = randomBytes(300000);
+		Path pipe = dir.resolve("pipe");
+		new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+		Thread writer = new Thread(() -> {
+			try {
+				Files.write(pipe, bytes);
+			} catch (IOException e) { // the reader closed the pipe early
+			}
+		});
+		writer.start();
+		new NoBlockUploadTask(transferUrl, "piped", "4", pipe.toString(), bytes.length).run();
+		writer.join();
+		Path copy = dir.resolve("piped-copy.bin");
+		new NoBlockDownloadTask(transferUrl, "piped", "4", copy.toString()).run();
+		assertArrayEquals(bytes, Files.readAllBytes(copy));
+	}
+
+	@Test
+	void eachTaskFailsWhenTheTransferServerAnswersAnError() throws Exception {
+		String wrongUrl = transferUrl + "-gone";
+		String path = dir.resolve("failed.bin").toString();
+		Files.write(Paths.get(path + ".part0"), new byte[] { 1 });
+		BlockInfo block = block(0, new byte[] { 1 });
+		assertThrows(RuntimeException.class, new UploadTask(block, wrongUrl, "failing", "5")::run);
+		assertThrows(RuntimeException.class, new UploadFileTask(block, wrongUrl, "failing", "5", path)::run);
+		assertTrue(Files.exists(Paths.get(path + ".part0")));
+		assertThrows(RuntimeException.class, new DownloadTask(block, wrongUrl, "failing", "5", path)::run);
+		assertThrows(RuntimeException.class, new DownloadFileTask(block, wrongUrl, "failing", "5", path)::run);
+		assertThrows(RuntimeException.class, new NoBlockUploadTask(wrongUrl, "failing", "5", path + ".part0", 1)::run);
+		assertThrows(RuntimeException.class, new NoBlockUploadTask(transferUrl, "failing", "5", path + ".none", 1)::run);
+		assertThrows(RuntimeException.class, new NoBlockDownloadTask(wrongUrl, "failing", "5", path)::run);
 	}
 }
