@@ -127,6 +127,8 @@ public class PocketDisk {
 		// Only the app directory's top-level listing is searched. A file in a subdirectory is not
 		// found and null is returned.
 		List<FileInfo> files = listFiles(userInfo, userInfo.getAppDirId());
+		if (files == null)
+			return null;
 		for (int i = 0; i < files.size(); i++) {
 			if (files.get(i).getId().equals(fileId)) {
 				return files.get(i);
@@ -384,11 +386,13 @@ public class PocketDisk {
 	 * 
 	 * @param userCode     文件拥有者用户ID
 	 * @param files        文件Id与是否是文件夹("true"/"false")的映射
+	 * @param diskId       源磁盘
 	 * @param targetDiskId 目标磁盘
 	 * @param targetDirId  目标文件夹Id
 	 * @return 拷贝文件是否成功
 	 */
-	private boolean copyFiles(String userCode, Map<String, String> files, String targetDiskId, String targetDirId) {
+	private boolean copyFiles(String userCode, Map<String, String> files, String diskId, String targetDiskId,
+			String targetDirId) {
 		boolean result = false;
 		UserInfo userInfo = connect(userCode);
 		if (userInfo == null)
@@ -415,9 +419,9 @@ public class PocketDisk {
 		if (fileIdsStr.endsWith(",")) {
 			fileIdsStr = fileIdsStr.substring(0, fileIdsStr.length() - 1);
 		}
-		boolean moveFile = moveFilesAndDirs(true, dirIdsStr, targetDiskId, targetDirId, userInfo);
+		boolean moveFile = copyFilesAndDirs(true, diskId, dirIdsStr, targetDiskId, targetDirId, userInfo);
 		if (moveFile) {
-			boolean moveDir = moveFilesAndDirs(false, fileIdsStr, targetDiskId, targetDirId, userInfo);
+			boolean moveDir = copyFilesAndDirs(false, diskId, fileIdsStr, targetDiskId, targetDirId, userInfo);
 			if (moveDir) {
 				result = true;
 			}
@@ -1082,6 +1086,8 @@ public class PocketDisk {
 			} catch (Throwable e) {
 			}
 			if (cp == null || cp.getStatus() / 100 == 4 || cp.getStatus() / 100 == 5) {
+				if (cp != null)
+					cp.close();
 				if (i == 2) {
 					System.out.println("retry times ==2,invoke failed ,return");
 					return null;
@@ -1192,6 +1198,7 @@ public class PocketDisk {
 			getMethod.setRequestHeader("taskNo", taskNo);
 			getMethod.setRequestHeader("stid", tid);
 			int iRet = client.executeMethod(getMethod);
+			getMethod.releaseConnection();
 			if (iRet != 200) {
 				return "finish upload failed!";
 			}
@@ -1215,7 +1222,7 @@ public class PocketDisk {
 	private String downloadByTask(String path, String tid, String taskNo, String transferUrl, long fileSize, long startPos, long endPos, String fileName) throws FileNotFoundException {
 		File dir = new File(path);
 		if(!dir.exists()){
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		// path and fileName are concatenated without a separator, so savePath must end with one
 		// for the file to land inside it.
@@ -1232,8 +1239,8 @@ public class PocketDisk {
 			if (baseDir == null || !isInsideDir(baseDir, blkFile)) {
 				return "Invalid file name!";
 			}
-			// The file is preallocated to fileSize only when it does not exist yet. An existing
-			// file is reused as is and written from startPos over its current contents.
+			// The file is preallocated to fileSize when it does not exist yet. An existing file is
+			// cut or grown to fileSize too and written from startPos over its current contents.
 			if (!blkFile.exists()) {
 				blkFile.createNewFile();
 				out = new RandomAccessFile(path, "rw");
@@ -1241,6 +1248,7 @@ public class PocketDisk {
 				out.close();
 			}
 			out = new RandomAccessFile(path, "rw");
+			out.setLength(fileSize);
 			out.seek(startPos);
 		} catch (Exception ex) {
 			return "Create blank file failed!";
@@ -1285,6 +1293,7 @@ public class PocketDisk {
 			// The status of the enddown notice is not checked; the download counts as done once
 			// all ranges are written.
 			client.executeMethod(getMethod);
+			getMethod.releaseConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "transfer data exception!";
@@ -1457,9 +1466,10 @@ public class PocketDisk {
 
 	private String getCpBody(ClientResponse cp) {
 		try {
-			// Any non-2xx status yields null without reading the entity. The body is decoded as
-			// UTF-8.
+			// Any non-2xx status yields null without reading the entity, which is closed. The body
+			// is decoded as UTF-8.
 			if (cp.getStatus() / 100 != 2) {
+				cp.close();
 				return null;
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

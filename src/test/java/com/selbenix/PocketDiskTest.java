@@ -122,12 +122,23 @@ class PocketDiskTest {
 	}
 
 	@Test
+	void getFileInfoIsNullWhenTheListingIsRefused() throws Exception {
+		String id = upload("expired-user", "a.txt", "a".getBytes());
+		disk.connect("expired-user").setAuthCode("expired");
+		assertNull(disk.getFileInfo("expired-user", id));
+		assertEquals(602, disk.getLastError().getCode());
+	}
+
+	@Test
 	void uploadOverOneChunkAndDownloadGiveTheSameBytes() throws Exception {
 		byte[] bytes = new byte[8 * 1024 * 1024 + 1000];
 		new Random(1).nextBytes(bytes);
 		String id = upload("transfer-user", "big.bin", bytes);
 		assertTrue(disk.downloadFile("transfer-user", id, dir + File.separator + "out" + File.separator, "copy.bin"));
 		assertArrayEquals(bytes, Files.readAllBytes(dir.resolve("out/copy.bin")));
+		String smallId = upload("transfer-user", "small.bin", new byte[] { 7, 8, 9 });
+		assertTrue(disk.downloadFile("transfer-user", smallId, dir + File.separator + "out" + File.separator, "copy.bin"));
+		assertArrayEquals(new byte[] { 7, 8, 9 }, Files.readAllBytes(dir.resolve("out/copy.bin")));
 	}
 
 	@Test
