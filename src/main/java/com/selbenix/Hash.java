@@ -24,10 +24,13 @@ public class Hash {
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buffer = new byte[FILE_READ_BUFFER_SIZE];
 			int len = 0;
-			while((len = fis.read(buffer, 0, FILE_READ_BUFFER_SIZE)) > 0){
-				md.update(buffer, 0, len);
+			try {
+				while((len = fis.read(buffer, 0, FILE_READ_BUFFER_SIZE)) > 0){
+					md.update(buffer, 0, len);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			strDes = bytes2Hex(md.digest());
 			return strDes;
 		}
