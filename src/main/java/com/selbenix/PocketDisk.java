@@ -156,7 +156,7 @@ public class PocketDisk {
 			paramMap.put("dirid", parentDirId);
 			paramMap.put("dname", dirName);
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			// This posts once with no retry or re-dispatch, unlike calls made through reInvoke.
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
@@ -191,7 +191,7 @@ public class PocketDisk {
 			paramMap.put("newname", newName);
 			paramMap.put("isdir", "true");
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
 			if (isSuccess(bodyStr)) {
@@ -259,7 +259,7 @@ public class PocketDisk {
 			paramMap.put("isdir", "true");
 			paramMap.put("iscomplete", iscomplete);
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
 			if (isSuccess(bodyStr)) {
@@ -346,10 +346,10 @@ public class PocketDisk {
 		// The directory batch is sent first, and the file batch only if it succeeds. A failure in
 		// the second request leaves the first batch already applied. An empty group still sends a
 		// request with an empty fileid.
-		boolean moveFile = moveFilesAndDirs(true, dirIdsStr, targetDiskId, targetDirId, userInfo);
-		if (moveFile) {
-			boolean moveDir = moveFilesAndDirs(false, fileIdsStr, targetDiskId, targetDirId, userInfo);
-			if (moveDir) {
+		boolean movedDirs = moveFilesAndDirs(true, dirIdsStr, targetDiskId, targetDirId, userInfo);
+		if (movedDirs) {
+			boolean movedFiles = moveFilesAndDirs(false, fileIdsStr, targetDiskId, targetDirId, userInfo);
+			if (movedFiles) {
 				result = true;
 			}
 		}
@@ -367,7 +367,7 @@ public class PocketDisk {
 		paramMap.put("targetdirid", targetDirId);
 		try {
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
 			if (isSuccess(bodyStr)) {
@@ -419,10 +419,10 @@ public class PocketDisk {
 		if (fileIdsStr.endsWith(",")) {
 			fileIdsStr = fileIdsStr.substring(0, fileIdsStr.length() - 1);
 		}
-		boolean moveFile = copyFilesAndDirs(true, diskId, dirIdsStr, targetDiskId, targetDirId, userInfo);
-		if (moveFile) {
-			boolean moveDir = copyFilesAndDirs(false, diskId, fileIdsStr, targetDiskId, targetDirId, userInfo);
-			if (moveDir) {
+		boolean copiedDirs = copyFilesAndDirs(true, diskId, dirIdsStr, targetDiskId, targetDirId, userInfo);
+		if (copiedDirs) {
+			boolean copiedFiles = copyFilesAndDirs(false, diskId, fileIdsStr, targetDiskId, targetDirId, userInfo);
+			if (copiedFiles) {
 				result = true;
 			}
 		}
@@ -441,7 +441,7 @@ public class PocketDisk {
 		paramMap.put("targetdirid", targetDirId);
 		try {
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
 			if (isSuccess(bodyStr)) {
@@ -473,23 +473,23 @@ public class PocketDisk {
 			paramMap.put("fileid", fileId);
 			paramMap.put("isdir", isDir);
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
 			if (isSuccess(bodyStr)) {
 				Document document = parseXml(bodyStr);
 				Element root = document.getRootElement();
-				Node taskNode = root.selectSingleNode("/selbenix_api_pdfile_get_id/entry");
-				String id = taskNode.selectSingleNode("id").getText();
-				String name = taskNode.selectSingleNode("name").getText();
-				String bimage = taskNode.selectSingleNode("b_image").getText();
-				String lastModified = taskNode.selectSingleNode("last_modified").getText();
-				String iconUrl = taskNode.selectSingleNode("icon_url").getText();
+				Node entryNode = root.selectSingleNode("/selbenix_api_pdfile_get_id/entry");
+				String id = entryNode.selectSingleNode("id").getText();
+				String name = entryNode.selectSingleNode("name").getText();
+				String bimage = entryNode.selectSingleNode("b_image").getText();
+				String lastModified = entryNode.selectSingleNode("last_modified").getText();
+				String iconUrl = entryNode.selectSingleNode("icon_url").getText();
 				String size = "";
 				// isDir is compared to "false" exactly, so only that value reads and parses a
 				// size; any other value is treated as a directory.
 				if (isDir.equals("false"))
-					size = taskNode.selectSingleNode("size").getText();
+					size = entryNode.selectSingleNode("size").getText();
 				FileInfo file = new FileInfo();
 				file.setIconUrl(iconUrl);
 				file.setId(id);
@@ -1047,9 +1047,9 @@ public class PocketDisk {
 				Node node = root.selectSingleNode("/selbenix_api_connect/user_info/connect_code");
 				String authCode = node.getText();
 				userInfo.setAuthCode(authCode);
-				Node node2 = root.selectSingleNode("/selbenix_api_connect/user_info/app_dir_id");
-				String app_dir_id = node2.getText();
-				userInfo.setAppDirId(app_dir_id);
+				Node appDirNode = root.selectSingleNode("/selbenix_api_connect/user_info/app_dir_id");
+				String appDirId = appDirNode.getText();
+				userInfo.setAppDirId(appDirId);
 				userInfo.setLastAccessTime(System.currentTimeMillis());
 				// This replaces any expired entry for the same user code, so the map keeps at most
 				// one session per user.
@@ -1070,7 +1070,7 @@ public class PocketDisk {
 		ClientResponse cp = null;
 		// At most three attempts are made. No response, or a 4xx or 5xx status, triggers
 		// dispatch(), which rewrites the static url. The WebResource is rebuilt inside the loop so
-		// the next attempt uses that new address and, through makeCp, a fresh timestamp and sign.
+		// the next attempt uses that new address and, through makeRequest, a fresh timestamp and sign.
 		// After the third failure null is returned; an exception from dispatch() propagates to the
 		// caller.
 		for (int i = 0; i < 3; i++) {
@@ -1080,7 +1080,7 @@ public class PocketDisk {
 			if (userInfo == null)
 				res = buildParamStr(res, paramMap);
 			else
-				res = makeCp(res, userInfo, paramMap);
+				res = makeRequest(res, userInfo, paramMap);
 			try {
 				cp = res.post(ClientResponse.class);
 			} catch (Throwable e) {
@@ -1333,7 +1333,7 @@ public class PocketDisk {
 			Map<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("method", "selbenix_api_trans_get_url");
 			WebResource res = client.resource(url + PocketDiskConst.Api_path);
-			res = makeCp(res, userInfo, paramMap);
+			res = makeRequest(res, userInfo, paramMap);
 			// This posts once with no retry or re-dispatch.
 			cp = res.entity("").post(ClientResponse.class);
 			String bodyStr = getCpBody(cp);
@@ -1353,7 +1353,7 @@ public class PocketDisk {
 	}
 
 	/** 构造http请求并设置必备的参数 */
-	private WebResource makeCp(WebResource res, UserInfo userInfo, Map<String, String> paramMap) {
+	private WebResource makeRequest(WebResource res, UserInfo userInfo, Map<String, String> paramMap) {
 		paramMap.put("authcode", userInfo.getAuthCode());
 		paramMap.put("usercode", userInfo.getUserCode());
 		paramMap.put("appid", appid);
