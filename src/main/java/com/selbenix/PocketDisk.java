@@ -539,7 +539,7 @@ public class PocketDisk {
 			paramMap.put("fname", file.getName());
 			paramMap.put("fsize", String.valueOf(file.length()));
 			// The last-modified time is formatted in the JVM's default time zone.
-			paramMap.put("lastmodified", df.format(new java.util.Date(file.lastModified())));
+			paramMap.put("lastmodified", df.format(new Date(file.lastModified())));
 			paramMap.put("md5", Hash.getHashString(file));
 			paramMap.put("crc32", "crc32");
 			cp = reInvoke(userInfo, paramMap);
@@ -637,7 +637,6 @@ public class PocketDisk {
 			return false;
 		try {
 			Map<String, String> paramMap = new HashMap<String, String>();
-			paramMap = new HashMap<String, String>();
 			paramMap.put("method", "selbenix_api_file_download_task_id");
 			paramMap.put("fileid", fileId);
 			cp = reInvoke(userInfo, paramMap);
@@ -868,7 +867,7 @@ public class PocketDisk {
 		try {
 			// url is static, so this redirects the API address for every PocketDisk instance until
 			// the next dispatch() or assignment.
-			this.url = apiUrl;
+			url = apiUrl;
 			Map<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("method", "selbenix_api_qh_url_access");
 			paramMap.put("accesscode", accessCode);
@@ -883,8 +882,7 @@ public class PocketDisk {
 				Element root = document.getRootElement();
 				Node node = root.selectSingleNode("/selbenix_api_qh_url_access/String");
 				String gsonStr = node.getText();
-				PDFileInfo info = gson.fromJson(gsonStr, PDFileInfo.class);
-				return info;
+				return gson.fromJson(gsonStr, PDFileInfo.class);
 			} else {
 				return null;
 			}
@@ -906,7 +904,7 @@ public class PocketDisk {
 	 */
 	public QingHuaUrlInfo accessUploadloadUrl(String apiUrl, String accessCode, String clientIP) {
 		try {
-			this.url = apiUrl;
+			url = apiUrl;
 			Map<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("method", "selbenix_api_qh_url_access");
 			paramMap.put("accesscode", accessCode);
@@ -921,8 +919,7 @@ public class PocketDisk {
 				Element root = document.getRootElement();
 				Node node = root.selectSingleNode("/selbenix_api_qh_url_access/String");
 				String gsonStr = node.getText();
-				QingHuaUrlInfo info = gson.fromJson(gsonStr, QingHuaUrlInfo.class);
-				return info;
+				return gson.fromJson(gsonStr, QingHuaUrlInfo.class);
 			} else {
 				return null;
 			}
@@ -1182,7 +1179,7 @@ public class PocketDisk {
 				method.setRequestHeader("stid", tid);
 				// The FileRange end is startPos plus the chunk length, so consecutive ranges share
 				// their boundary value, e.g. 0-8388608 then 8388608-16777216.
-				method.setRequestHeader("FileRange", startPos + "-" + (long) (startPos + dataLen));
+				method.setRequestHeader("FileRange", startPos + "-" + (startPos + dataLen));
 				int iRet = client.executeMethod(method);
 				if (iRet != 200) {
 					return "upload data failed!";
@@ -1267,7 +1264,7 @@ public class PocketDisk {
 				method.setRequestHeader("method", "down");
 				method.setRequestHeader("taskNo", taskNo);
 				method.setRequestHeader("stid", tid);
-				method.setRequestHeader("FileRange", startPos + "-" + ((startPos + dataLen)));
+				method.setRequestHeader("FileRange", startPos + "-" + (startPos + dataLen));
 				int iRet = client.executeMethod(method);
 				if (iRet == HttpStatus.SC_PARTIAL_CONTENT || iRet == HttpStatus.SC_OK) {
 					InputStream in = method.getResponseBodyAsStream();
@@ -1367,8 +1364,7 @@ public class PocketDisk {
 		// signed with them.
 		paramMap.remove("sign");
 		paramMap.put("sign", getSign(paramMap, appkey));// 数字签名
-		res = buildParamStr(res, paramMap);
-		return res;
+		return buildParamStr(res, paramMap);
 	}
 
 	/**
@@ -1393,7 +1389,7 @@ public class PocketDisk {
 				{
 					String key = param.getKey();
 					String val = param.getValue();
-					val = URLEncoder.encode(val.toString(), "UTF-8");
+					val = URLEncoder.encode(val, "UTF-8");
 					val = val.replaceAll("[+]", "%20");
 					query.append(key).append("=").append(val).append("&");
 				}
@@ -1479,8 +1475,7 @@ public class PocketDisk {
 			}
 			byte[] bodyBytes = baos.toByteArray();
 			baos.close();
-			String str = new String(bodyBytes, "utf-8");
-			return str;
+			return new String(bodyBytes, "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
