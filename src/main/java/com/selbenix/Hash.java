@@ -20,7 +20,6 @@ public class Hash {
 	public static String getHashString(File file) throws Exception{
 		if(file != null && file.exists()){
 			MessageDigest md = MessageDigest.getInstance(HASHALGORITHM);
-			String strDes = null;
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buffer = new byte[FILE_READ_BUFFER_SIZE];
 			int len = 0;
@@ -31,41 +30,34 @@ public class Hash {
 			} finally {
 				fis.close();
 			}
-			strDes = bytes2Hex(md.digest());
-			return strDes;
+			return bytes2Hex(md.digest());
 		}
 		return null;
 	}
 	
 	
 	public static byte[] getHash(String strSrc) throws Exception{
-		MessageDigest md = null;
         // getBytes() uses the platform default charset, so non-ASCII text can hash differently on
         // other platforms.
         byte[] bt = strSrc.getBytes();
-		md = MessageDigest.getInstance(HASHALGORITHM);
+		MessageDigest md = MessageDigest.getInstance(HASHALGORITHM);
         md.update(bt);
         return md.digest();
 	}
 	
 	public static String getHashString(String strSrc) throws Exception{
-		MessageDigest md = null;
-        String strDes = null;
-
         byte[] bt = strSrc.getBytes();
-        md = MessageDigest.getInstance(HASHALGORITHM);
+        MessageDigest md = MessageDigest.getInstance(HASHALGORITHM);
         md.update(bt);
-        strDes = bytes2Hex(md.digest());
         // The result is uppercase, unlike the file variant, so compare the two ignoring case.
-        return strDes.toUpperCase();
+        return bytes2Hex(md.digest()).toUpperCase();
 	}
 
 
 	private static String bytes2Hex(byte[] bts) {
 	    String des = "";
-	    String tmp = null;
 	    for (int i = 0; i < bts.length; i++) {
-	       tmp = (Integer.toHexString(bts[i] & 0xFF));
+	       String tmp = Integer.toHexString(bts[i] & 0xFF);
 	       // Pads single-digit bytes, for example 0x0a becomes "0a", so each byte gives two
 	       // characters and an MD5 gives 32.
 	       if (tmp.length() == 1) {
