@@ -54,7 +54,7 @@ public class NoBlockDownloadTask implements Runnable {
 			byte[] buffer = new byte[1024 * 64];
 			int len = 0;
 			instream = method.getResponseBodyAsStream();
-			while((len = instream.read(buffer, 0, 1024 * 64)) > 0){
+			while((len = instream.read(buffer, 0, buffer.length)) > 0){
 				os.write(buffer, 0, len);
 			}
 		}catch(Exception e){

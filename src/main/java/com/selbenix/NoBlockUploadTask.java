@@ -84,9 +84,8 @@ public class NoBlockUploadTask implements Runnable {
 			getMethod.setRequestHeader("method", "endup");
 			getMethod.setRequestHeader("taskNo", this.taskNo);
 			getMethod.setRequestHeader("stid", this.taskId);
-			int ret = 0;
 			// ret is the HTTP status of the "endup" call; anything but 200 fails the upload.
-			ret = client.executeMethod(getMethod);
+			int ret = client.executeMethod(getMethod);
 			System.out.println(System.currentTimeMillis() + ","+ "上传完毕，结果：" + ret);
 			if (ret != 200) {
 				throw new IOException("finish upload failed: " + ret);
